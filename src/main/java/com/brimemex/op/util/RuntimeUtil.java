@@ -1,0 +1,84 @@
+package com.brimemex.op.util;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+
+public class RuntimeUtil {
+
+	/**
+	 * Runs the command through cmd /c on Windows, otherwise /bin/bash -c, and returns its trimmed
+	 * standard output.
+	 */
+	public static String exec(String command) throws Exception{
+		check(command);
+		String finalCommand =  generateCommand(command);
+		return myExec(finalCommand);
+	}
+	
+	
+
+	private static String generateCommand(String srcCommand) {
+		
+		String linuxCommand = "/bin/bash -c ";
+		String windowsCommand = "cmd /c ";
+		
+		if(isWindows()){
+			windowsCommand += srcCommand;
+			return windowsCommand;
+		}
+		
+		linuxCommand += srcCommand;
+		return linuxCommand;
+				
+	}
+
+
+
+	private static boolean isWindows() {
+		String wintype = System.getProperty("os.name");
+		// Matches both "Windows" and "windows" without a case conversion.
+		return wintype.indexOf("indow") != -1;
+	}
+
+
+	private static String myExec(String commands) throws Exception {
+
+		Runtime runtime = Runtime.getRuntime();
+		
+		Process process = null;
+		
+		StringBuilder result = new StringBuilder();
+				
+		process = runtime.exec(commands);
+		
+		BufferedReader reader = null;
+		
+		String tempLine = null;
+		
+		reader = new BufferedReader(new InputStreamReader(process.getErrorStream(),"UTF-8"));
+
+		reader = new BufferedReader(new InputStreamReader(process.getInputStream(),"UTF-8"));
+
+		// Reads until standard output closes; each line is trimmed and the final separator
+		// removed.
+		while ((tempLine = reader.readLine()) != null) {
+			result.append(tempLine.trim());
+			result.append(System.getProperty("line.separator"));
+		}
+		process.destroy();
+		return  result.toString().trim();
+	}
+
+	/**
+	 * Rejects null or empty commands before any process starts.
+	 */
+	private static void check(String command) throws Exception {
+		if(command == null || command.isEmpty()){
+			throw new IllegalArgumentException();
+		}
+	}
+	
+
+	
+	
+}
