@@ -150,6 +150,8 @@ public class LogOp {
 		}else{
 			URI_CONFIG = URI_MAIN;;
 		}
+		logHandle();
+		finishHandle();
 	}
 	
 	/**
