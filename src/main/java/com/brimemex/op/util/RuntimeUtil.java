@@ -49,7 +49,8 @@ public class RuntimeUtil {
 		
 		StringBuilder result = new StringBuilder();
 				
-		process = runtime.exec(commands);
+		// The shell and its switch, then the whole command as one argument.
+		process = runtime.exec(commands.split(" ", 3));
 		
 		BufferedReader reader = null;
 		
