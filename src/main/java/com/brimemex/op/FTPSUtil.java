@@ -179,6 +179,8 @@ public class FTPSUtil {
 		if (b == false) {
 			return;
 		}
+		// 进入远程日志目录
+		ftpClient.changeWorkingDirectory(remoteDir);
 		// 读取文件并上传到ftp远程目录
 		for (File file : files) {
 			UploadStatus us = upload(ftpClient, file, file.getName() + FILEEXT);
