@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -70,7 +69,7 @@ public class HttpUtilTest {
 		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
 		String before = day.format(new Date());
 		HttpUtil.getDeskUsage(HttpUtil.HTTP_DESK_SERVLET, main.getPath());
-		String report = new String(Files.readAllBytes(new File(served, "desk.txt").toPath()), "UTF-8");
+		String report = FTPUtilTest.read(served, "desk.txt");
 		assertTrue(report, report.matches("(" + before + "|" + day.format(new Date()) + ")--\\S+ \\S+ \\S+ s9\n"));
 	}
 }

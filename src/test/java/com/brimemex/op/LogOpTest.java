@@ -38,7 +38,7 @@ public class LogOpTest {
 		for (int i = 0; i < 100; i++) {
 			File[] files = dir.listFiles((d, name) -> name.startsWith(prefix));
 			if (files != null && files.length == 1 && files[0].length() > 0) {
-				return files[0].getName() + ":" + new String(Files.readAllBytes(files[0].toPath()), "UTF-8");
+				return files[0].getName() + ":" + FTPUtilTest.read(dir, files[0].getName());
 			}
 			Thread.sleep(100);
 		}
@@ -114,7 +114,7 @@ public class LogOpTest {
 			Thread.sleep(100);
 		}
 		assertTrue(finished.exists() && !own.exists() && other.exists());
-		String index = new String(Files.readAllBytes(new File(main, "finish_log_index.txt").toPath()), "UTF-8");
+		String index = FTPUtilTest.read(main, "finish_log_index.txt");
 		assertTrue(index.startsWith("g_s6_GOLD_20200101_10_00.log\t"));
 	}
 
