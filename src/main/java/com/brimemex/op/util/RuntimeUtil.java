@@ -1,6 +1,7 @@
 package com.brimemex.op.util;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 
 public class RuntimeUtil {
@@ -57,6 +58,18 @@ public class RuntimeUtil {
 		String tempLine = null;
 		
 		reader = new BufferedReader(new InputStreamReader(process.getErrorStream(),"UTF-8"));
+		// Standard error is read to its end on another thread, so a full pipe never blocks the command.
+		final BufferedReader errorReader = reader;
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					while (errorReader.readLine() != null) {
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}).start();
 
 		reader = new BufferedReader(new InputStreamReader(process.getInputStream(),"UTF-8"));
 

@@ -17,9 +17,10 @@ public class RuntimeUtilTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	@Test
+	@Test(timeout = 20000)
 	public void execRunsTheWholeCommand() throws Exception {
 		assertEquals("hi there", RuntimeUtil.exec("echo '  hi there  '"));
+		assertEquals("done", RuntimeUtil.exec("head -c 200000 /dev/zero >&2; echo done"));
 		for (String command : new String[] { "", null }) {
 			try {
 				RuntimeUtil.exec(command);
