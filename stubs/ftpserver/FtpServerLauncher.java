@@ -26,6 +26,7 @@ public class FtpServerLauncher {
 
 	public final int port;
 	public final int tlsPort;
+	public final FtpServer server;
 
 	/**
 	 * Ports 0 take free ones; users are name, password pairs.
@@ -62,7 +63,7 @@ public class FtpServerLauncher {
 		listener.setSslConfiguration(ssl.createSslConfiguration());
 		listener.setPort(tlsPort);
 		factory.addListener("tls", listener.createListener());
-		FtpServer server = factory.createServer();
+		server = factory.createServer();
 		server.start();
 		this.port = factory.getListener("default").getPort();
 		this.tlsPort = factory.getListener("tls").getPort();

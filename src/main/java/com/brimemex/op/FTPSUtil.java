@@ -179,12 +179,17 @@ public class FTPSUtil {
 		if (b == false) {
 			return;
 		}
-		// 进入远程日志目录
-		ftpClient.changeWorkingDirectory(remoteDir);
-		// 读取文件并上传到ftp远程目录
-		for (File file : files) {
-			UploadStatus us = upload(ftpClient, file, file.getName() + FILEEXT);
-			System.out.println(file.getName() + ":" + us.getValue());
+		try {
+			// 进入远程日志目录
+			ftpClient.changeWorkingDirectory(remoteDir);
+			// 读取文件并上传到ftp远程目录
+			for (File file : files) {
+				UploadStatus us = upload(ftpClient, file, file.getName() + FILEEXT);
+				System.out.println(file.getName() + ":" + us.getValue());
+			}
+		} finally {
+			// 上传完关闭ftp连接
+			disconnect(ftpClient);
 		}
 	}
 

@@ -30,5 +30,13 @@ public class FTPSUtilTest {
 		Thread.sleep(70000);
 		assertEquals("1001|Tom\n", FTPUtilTest.read(mainlog, "g_s_LOGIN_20261217_10_00.log"));
 		assertFalse(new File(main, "g_s_LOGIN_20261217_10_00.log").exists());
+		// The server restarts between two cycles; the next cycle logs in again.
+		ftp.server.stop();
+		new FtpServerLauncher(home, keystore, ftp.port, ftp.tlsPort, "main", "pw");
+		File log = FTPUtilTest.write(main, "g_s_LOGIN_20261217_10_01.log", "1002|Ann\n");
+		for (int i = 0; i < 900 && log.exists(); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals("1002|Ann\n", FTPUtilTest.read(mainlog, "g_s_LOGIN_20261217_10_01.log"));
 	}
 }

@@ -17,13 +17,14 @@ import ftpserver.FtpServerLauncher;
 
 /**
  * One upload cycle against Apache FtpServer, a minute after the start; the config user's password
- * is wrong.
+ * is wrong. One test goes on for two more cycles.
  */
 public class FTPUtilTest {
 
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();
-	static File mainlog, configlog, main, config;
+	static File home, mainlog, configlog, main, config;
+	static FtpServerLauncher ftp;
 
 	static File write(File dir, String name, String text) throws Exception {
 		File file = new File(dir, name);
@@ -37,12 +38,12 @@ public class FTPUtilTest {
 
 	@BeforeClass
 	public static void oneCycle() throws Exception {
-		File home = tmp.newFolder("home");
+		home = tmp.newFolder("home");
 		mainlog = tmp.newFolder("home", "mainlog");
 		configlog = tmp.newFolder("home", "configlog");
 		main = tmp.newFolder("main");
 		config = tmp.newFolder("config");
-		FtpServerLauncher ftp = new FtpServerLauncher(home, new File(tmp.getRoot(), "ftps.p12"), 0, 0, "main", "pw", "config", "pw");
+		ftp = new FtpServerLauncher(home, new File(tmp.getRoot(), "ftps.p12"), 0, 0, "main", "pw", "config", "pw");
 		write(main, "g_s_LOGIN_20261217_10_00.log", "1001|Tom\n");
 		write(main, "g_s_LOGIN_20261217_10_05.log.now", "1002|Ann\n");
 		write(main, "g_s_COST_20261217_10_00.log", "0123456789\n");
@@ -72,6 +73,23 @@ public class FTPUtilTest {
 		assertFalse(new File(main, "g_s_COST_20261217_10_00.log").exists());
 		assertFalse(new File(mainlog, "g_s_GOLD_20261217_10_00.log.t").exists());
 		assertTrue(new File(main, "g_s_GOLD_20261217_10_00.log").exists());
+	}
+
+	@Test
+	public void cycleThatFailsStillClosesItsConnection() throws Exception {
+		// The second cycle fails on a folder named like a finished log; then the server restarts.
+		File next = tmp.newFolder("next"), odd = new File(next, "g_s_ODD_20261217_10_00.log");
+		odd.mkdir();
+		LogOp.URI_MAIN = next.getPath();
+		Thread.sleep(60000);
+		ftp.server.stop();
+		new FtpServerLauncher(home, new File(tmp.getRoot(), "ftps.p12"), ftp.port, 0, "main", "pw", "config", "pw");
+		odd.delete();
+		File log = write(next, "g_s_LOGIN_20261217_10_01.log", "1002|Ann\n");
+		for (int i = 0; i < 900 && log.exists(); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals("1002|Ann\n", read(mainlog, "g_s_LOGIN_20261217_10_01.log"));
 	}
 
 	@Test
