@@ -310,9 +310,10 @@ public class HttpUtil {
 			String[] strHDInfo = null;
 			while ((s = br.readLine()) != null) {
 				// m counts the non-empty tokens of a line: token 2 is size and token 3 is used. G
-				// values are multiplied by 1024 and M values taken as is, so totals are in MB.
-				// "/dev/sda1 50G 12G 36G 25% /" adds 51200 to totalHD and 12288 to usedHD. K or T
-				// sizes and header words add nothing, and several lines are summed.
+				// values are multiplied by 1024 and M values taken as is, so totals are in MB; T
+				// values are first written as G and K values as M.
+				// "/dev/sda1 50G 12G 36G 25% /" adds 51200 to totalHD and 12288 to usedHD. Header
+				// words add nothing, and several lines are summed.
 				int m = 0;
 				strHDInfo = s.split(" ");
 				for (String str : strHDInfo) {
@@ -321,6 +322,12 @@ public class HttpUtil {
 						continue;
 					}
 					m++;
+					if ((m == 2 || m == 3) && str.endsWith("T")) {
+						str = Double.parseDouble(str.substring(0, str.length() - 1)) * 1024 + "G";
+					}
+					if ((m == 2 || m == 3) && str.endsWith("K")) {
+						str = Double.parseDouble(str.substring(0, str.length() - 1)) / 1024 + "M";
+					}
 					if(str.indexOf("G")!=-1){
 						if (m == 2) {
 							if (!str.equals("") && !str.equals("0")) {

@@ -69,7 +69,17 @@ public class HttpUtilTest {
 		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
 		String before = day.format(new Date());
 		HttpUtil.getDeskUsage(HttpUtil.HTTP_DESK_SERVLET, main.getPath());
+		// A disk of two terabytes with one small file on it: df shows 2.0T and 4.0K.
+		File disk = tmp.newFolder("disk");
+		assertEquals(0, new ProcessBuilder("mount", "-t", "tmpfs", "-o", "size=2T", "tmpfs", disk.getPath()).inheritIO().start().waitFor());
+		try {
+			FTPUtilTest.write(disk, "f", "1");
+			HttpUtil.getDeskUsage(HttpUtil.HTTP_DESK_SERVLET, disk.getPath());
+		} finally {
+			new ProcessBuilder("umount", disk.getPath()).inheritIO().start().waitFor();
+		}
 		String report = FTPUtilTest.read(served, "desk.txt");
-		assertTrue(report, report.matches("(" + before + "|" + day.format(new Date()) + ")--\\S+ \\S+ \\S+ s9\n"));
+		String date = "(" + before + "|" + day.format(new Date()) + ")--\\S+ ";
+		assertTrue(report, report.matches(date + "\\S+ \\S+ s9\n" + date + "0.00390625 2097152.0 s9\n"));
 	}
 }
