@@ -272,6 +272,7 @@ public class FTPSUtil {
 				ftpClient.enterLocalPassiveMode();
 				ftpClient.setFileType(FTPSClient.BINARY_FILE_TYPE);
 				// 数据通道加密保护
+				ftpClient.execPBSZ(0);
 				ftpClient.execPROT("P");
 				ftpClient.setEnabledSessionCreation(true);
 				System.out.println("\u8fde\u63a5\u767b\u5f55\u6210\u529f!");
