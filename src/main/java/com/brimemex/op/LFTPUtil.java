@@ -155,7 +155,7 @@ public class LFTPUtil {
 			p.getErrorStream().close();
 			p.getErrorStream().close();
 			p.waitFor();
-			if(s==null){
+			if(p.exitValue()==0){
 				System.out.println(LogOp.LOG_PREFIX+tempFile.getName()+" transmit success.");
 			}
 		}
