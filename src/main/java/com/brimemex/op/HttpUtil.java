@@ -74,6 +74,7 @@ public class HttpUtil {
 		// Only connection setup is bounded, at 10 s. No read timeout is set here.
 		client.getHttpConnectionManager().getParams().setConnectionTimeout(10000);
 		int status = client.executeMethod(filePost);
+		filePost.releaseConnection();
 		// The test file is deleted only on 200. On any other status it stays until the next run's
 		// ".t" sweep.
 		if (status == HttpStatus.SC_OK) {
@@ -210,6 +211,7 @@ public class HttpUtil {
 		HttpClient client = new HttpClient();
 		client.getHttpConnectionManager().getParams().setConnectionTimeout(10000);
 		int status = client.executeMethod(filePost);
+		filePost.releaseConnection();
 		// Files are deleted only after a 200, so a failed POST resends the whole set next cycle. A
 		// file whose delete fails is sent again as well.
 		if (status == HttpStatus.SC_OK) {

@@ -102,6 +102,7 @@ public class LogOp {
 			File pf = new File(url);
 			InputStream is = new FileInputStream(pf);
 			p.load(is);
+			is.close();
 		} catch (IOException e) {
 			System.out.println(LOG_PREFIX + "read config file error, please check path.");
 			e.printStackTrace();
@@ -115,6 +116,7 @@ public class LogOp {
 			File pf = new File(url);
 			InputStream is = new FileInputStream(pf);
 			p.load(is);
+			is.close();
 		} catch (IOException e) {
 			System.out.println(LOG_PREFIX + "read config file error, please check path.");
 			e.printStackTrace();

@@ -4,7 +4,7 @@ import java.io.File;
 
 public class FileUtil {
 	/**
-	 * True only when no lsof output line contains the absolute path; any exception returns false,
+	 * True only when no lsof output line ends with the absolute path; any exception returns false,
 	 * treating the file as busy.
 	 */
 	public static boolean isFileFree(File file){
@@ -14,7 +14,7 @@ public class FileUtil {
 			StringBuilder matched = new StringBuilder();
 			if(output != null){
 				for(String line : output.split("\\r?\\n")){
-					if(line.contains(path)){
+					if(line.endsWith(" " + path)){
 						if(matched.length() > 0){
 							matched.append(System.getProperty("line.separator"));
 						}
