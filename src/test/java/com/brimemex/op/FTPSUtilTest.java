@@ -34,9 +34,7 @@ public class FTPSUtilTest {
 		ftp.server.stop();
 		new FtpServerLauncher(home, keystore, ftp.port, ftp.tlsPort, "main", "pw");
 		File log = FTPUtilTest.write(main, "g_s_LOGIN_20261217_10_01.log", "1002|Ann\n");
-		for (int i = 0; i < 900 && log.exists(); i++) {
-			Thread.sleep(100);
-		}
+		FTPUtilTest.awaitGone(log);
 		assertEquals("1002|Ann\n", FTPUtilTest.read(mainlog, "g_s_LOGIN_20261217_10_01.log"));
 	}
 }

@@ -36,6 +36,13 @@ public class FTPUtilTest {
 		return new String(Files.readAllBytes(new File(dir, name).toPath()), "UTF-8");
 	}
 
+	/** Waits up to 90 s, until the next upload cycle has taken the file away. */
+	static void awaitGone(File file) throws Exception {
+		for (int i = 0; i < 900 && file.exists(); i++) {
+			Thread.sleep(100);
+		}
+	}
+
 	@BeforeClass
 	public static void oneCycle() throws Exception {
 		home = tmp.newFolder("home");
@@ -86,9 +93,7 @@ public class FTPUtilTest {
 		new FtpServerLauncher(home, new File(tmp.getRoot(), "ftps.p12"), ftp.port, 0, "main", "pw", "config", "pw");
 		odd.delete();
 		File log = write(next, "g_s_LOGIN_20261217_10_01.log", "1002|Ann\n");
-		for (int i = 0; i < 900 && log.exists(); i++) {
-			Thread.sleep(100);
-		}
+		awaitGone(log);
 		assertEquals("1002|Ann\n", read(mainlog, "g_s_LOGIN_20261217_10_01.log"));
 	}
 
