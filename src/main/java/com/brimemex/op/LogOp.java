@@ -282,7 +282,15 @@ public class LogOp {
 				// Turns "..._LOGIN_<bucket>.log.now" into "..._LOGIN_<bucket>.log".
 				String newName = f.getPath().replace(SUFFIX_NOW, SUFFIX_FINISH);
 				File newFile = new File(newName);
-				// The index line is appended before the rename, using the final ".log" name.
+				// Closes the stream that was writing this file before the rename.
+				if (finishOutMap.get(f.getName()) != null && finishChannelMap.get(f.getName()) != null) {
+					finishOutMap.get(f.getName()).close();
+					finishChannelMap.get(f.getName()).close();
+				}
+				// A file that could not be renamed is tried again on the next scan, and indexed only once renamed.
+				if (!f.renameTo(newFile)) {
+					continue;
+				}
 				File file = new File(createIndexFilePath(uri,"index"));
 				if (!file.exists()) {
 					file.createNewFile();
@@ -295,12 +303,6 @@ public class LogOp {
 				outputChannel.write(bb);
 				outputChannel.close();
 				fos.close();
-				// Closes the stream that was writing this file before the rename.
-				if (finishOutMap.get(f.getName()) != null && finishChannelMap.get(f.getName()) != null) {
-					finishOutMap.get(f.getName()).close();
-					finishChannelMap.get(f.getName()).close();
-				}
-				f.renameTo(newFile);
 			}
 		}
 	}
