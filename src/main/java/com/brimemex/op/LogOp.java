@@ -150,7 +150,7 @@ public class LogOp {
 		if(config.getUriConfig()!= null && !"".equals(config.getUriConfig())){
 			URI_CONFIG = config.getUriConfig();
 		}else{
-			URI_CONFIG = URI_MAIN;;
+			URI_CONFIG = URI_MAIN;
 		}
 		logHandle();
 		finishHandle();
@@ -174,7 +174,7 @@ public class LogOp {
 		if(p.getProperty("URI_CONFIG")!= null && !"".equals(p.getProperty("URI_CONFIG"))){
 			URI_CONFIG = p.getProperty("URI_CONFIG");
 		}else{
-			URI_CONFIG = URI_MAIN;;
+			URI_CONFIG = URI_MAIN;
 		}
 		if(p.getProperty("MIN_RANGE")!= null && !"".equals(p.getProperty("MIN_RANGE"))){
 			// A non-numeric value throws NumberFormatException before either thread starts.
@@ -264,7 +264,7 @@ public class LogOp {
 		// Files of the current bucket are still being written and are never picked up.
 		final String fileNowSuffix = createDate() + SUFFIX_NOW;
 		File dir = new File(uri);
-		File[] lrcFiles = dir.listFiles(new FilenameFilter() {
+		File[] pastFiles = dir.listFiles(new FilenameFilter() {
 			public boolean accept(File dir, String name) {
 				if (name.endsWith(SUFFIX_NOW) && !name.endsWith(fileNowSuffix)) {
 					return true;
@@ -273,10 +273,10 @@ public class LogOp {
 			}
 		});
 		// listFiles returns null when the directory is missing or unreadable.
-		if(lrcFiles == null){
+		if(pastFiles == null){
 			return;
 		}
-		for (File f : lrcFiles) {
+		for (File f : pastFiles) {
 			// Only this server's files are handled, matched by "_KEY_SERVER_" in the name.
 			if(f.getName().indexOf("_"+KEY_SERVER+"_") != -1){
 				// Turns "..._LOGIN_<bucket>.log.now" into "..._LOGIN_<bucket>.log".
@@ -473,8 +473,7 @@ public class LogOp {
 		// A new SimpleDateFormat is made per call, since instances are not thread-safe and both
 		// threads call this.
 		SimpleDateFormat format = new SimpleDateFormat(pattern);
-		String formatDate = format.format(date);
-		return formatDate;
+		return format.format(date);
 	}
 
 }
