@@ -187,12 +187,12 @@ public class HttpUtil {
 	 */
 	private static void upLogToHTTP(String servlet,String localDir)
 			throws IOException, InterruptedException {
-		System.out.println("oplog message ------------------------ start to transmit log files by http.");
+		System.out.println(LogOp.LOG_PREFIX+"start to transmit log files by http.");
 		// null means the directory is missing and could not be created. An empty list sends no
 		// request.
 		ArrayList<File> filesList = getLogFiles(localDir);
 		if (filesList==null) {
-			System.out.println("oplog message ------------------------ log files directory path error, please configure it.");
+			System.out.println(LogOp.LOG_PREFIX+"log files directory path error, please configure it.");
 			return;
 		}
 		if (filesList.size()==0) {
@@ -300,10 +300,7 @@ public class HttpUtil {
 		double totalHD = 0D;
 		// 己用容量
 		double usedHD = 0D;
-		Process p;
-
-		Runtime r = Runtime.getRuntime();
-		p = r.exec(command);
+		Process p = Runtime.getRuntime().exec(command);
 
 		BufferedReader br = null;
 		try {
@@ -379,8 +376,8 @@ public class HttpUtil {
 		String dateStr = df.format(new Date());
         //通过以下方法模拟页面参数提交
         postMethod.addParameter("dateStr", URLEncoder.encode(dateStr, "utf8"));
-        postMethod.addParameter("usedHD", URLEncoder.encode(new StringBuilder().append(usedHD).toString(), "utf8"));
-        postMethod.addParameter("totalHD", URLEncoder.encode(new StringBuilder().append(totalHD).toString(), "utf8"));
+        postMethod.addParameter("usedHD", URLEncoder.encode(String.valueOf(usedHD), "utf8"));
+        postMethod.addParameter("totalHD", URLEncoder.encode(String.valueOf(totalHD), "utf8"));
         postMethod.addParameter("server", URLEncoder.encode(LogOp.KEY_SERVER, "utf8"));
         System.out.println(dateStr+" "+usedHD+" "+totalHD);
 		try {
