@@ -153,7 +153,6 @@ public class LFTPUtil {
 				System.out.println(LogOp.LOG_PREFIX+s);
 			}
 			p.getErrorStream().close();
-			p.getErrorStream().close();
 			p.waitFor();
 			if(p.exitValue()==0){
 				System.out.println(LogOp.LOG_PREFIX+tempFile.getName()+" transmit success.");
