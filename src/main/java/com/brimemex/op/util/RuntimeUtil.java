@@ -46,20 +46,15 @@ public class RuntimeUtil {
 
 		Runtime runtime = Runtime.getRuntime();
 		
-		Process process = null;
-		
 		StringBuilder result = new StringBuilder();
 				
 		// The shell and its switch, then the whole command as one argument.
-		process = runtime.exec(commands.split(" ", 3));
-		
-		BufferedReader reader = null;
+		Process process = runtime.exec(commands.split(" ", 3));
 		
 		String tempLine = null;
 		
-		reader = new BufferedReader(new InputStreamReader(process.getErrorStream(),"UTF-8"));
 		// Standard error is read to its end on another thread, so a full pipe never blocks the command.
-		final BufferedReader errorReader = reader;
+		final BufferedReader errorReader = new BufferedReader(new InputStreamReader(process.getErrorStream(),"UTF-8"));
 		new Thread(new Runnable() {
 			public void run() {
 				try {
@@ -71,7 +66,7 @@ public class RuntimeUtil {
 			}
 		}).start();
 
-		reader = new BufferedReader(new InputStreamReader(process.getInputStream(),"UTF-8"));
+		BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(),"UTF-8"));
 
 		// Reads until standard output closes; each line is trimmed and the final separator
 		// removed.
